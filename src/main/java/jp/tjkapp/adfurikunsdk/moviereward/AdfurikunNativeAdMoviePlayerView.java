@@ -64,7 +64,7 @@ class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
 		this.worker = this.movieAdInfo.getWorker();
 
 		// worker is dereferenced here, so a null worker fails before the null check below.
-		if(!worker.adNetworkKey.startsWith("8")) {
+		if(!worker.adnetworkKey.startsWith("8")) {
 			setBackgroundColor(Color.BLACK);
 		}
 

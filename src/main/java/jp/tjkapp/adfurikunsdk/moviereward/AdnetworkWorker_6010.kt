@@ -20,7 +20,7 @@ open class AdnetworkWorker_6010 : AdnetworkWorker() {
 
     override fun getAdnetworkName(): String = "AMoAd"
 
-    override fun isEnable(): Boolean = checkEnable("6010", "com.amoad.AMoAdInterstitialVideo")
+    override fun isEnable(): Boolean = checkSdkClass("6010", "com.amoad.AMoAdInterstitialVideo")
 
     override fun isProvideTestMode(): Boolean = false
 
@@ -29,8 +29,8 @@ open class AdnetworkWorker_6010 : AdnetworkWorker() {
 
         LogUtil.debug("adfurikun", logPrefix() + " init")
 
-        sid = options.getString("sid")
-        tag = options.getString("tag")
+        sid = params.getString("sid")
+        tag = params.getString("tag")
 
         // A blank sid or a missing app context leaves interstitialVideo null, so preload,
         // isPrepared and play all become no-ops for this worker.

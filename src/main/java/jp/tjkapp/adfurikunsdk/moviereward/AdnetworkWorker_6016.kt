@@ -32,7 +32,7 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
         // The activity is captured once here; every ad created later uses its application context,
         // not the activity itself.
         activity = AdfurikunSdk.getInstance().currentActivity
-        val params = options.getString("placement_id")
+        val params = params.getString("placement_id")
         // Without a placement id, placementId stays null and preload does nothing.
         if (params != null && params.isNotEmpty()) {
             placementId = params
@@ -271,7 +271,7 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
     }
 
     override fun isEnable(): Boolean {
-        return checkEnable("6016", "com.facebook.ads.AdSettings")
+        return checkSdkClass("6016", "com.facebook.ads.AdSettings")
     }
 
     override fun preload() {

@@ -9,6 +9,10 @@ class AdrurikunBuildConfig {
      * Public and mutable, so any code in the app can change it at runtime.
      */
     public static int SERVER_TYPE = 4;
+    /**
+     * Where the settings download, the tracking calls and the events go.
+     */
+    public static String API_BASE_URL = "https://ad-api.example";
     private static Boolean debugModeCache = null;
     private static Boolean detailLogCache = null;
 

@@ -522,4 +522,47 @@ abstract class MovieMediatorCommon {
         // again.
         appInitPending = true;
     }
+
+    /**
+     * Makes a worker for each network of the settings that has none yet. The worker class carries
+     * the network key in its name (NativeAdWorker_<key> for native ads, AdnetworkWorker_<key>
+     * otherwise); a key without such a class is skipped. Each new worker takes its detail, is
+     * initialised and, where its network is usable, starts loading.
+     */
+    protected void createWorkers(AdInfo adInfo) {
+        if (adInfo == null || lifeCycleState == LifeCycleState.DESTROY) {
+            return;
+        }
+        String prefix = 15 == adType ? "NativeAdWorker_" : "AdnetworkWorker_";
+        for (AdInfoDetail detail : adInfo.adInfoDetailArray) {
+            if (findWorker(detail.adnetworkKey) != null) {
+                continue;
+            }
+            AdnetworkWorkerCommon worker;
+            try {
+                worker = (AdnetworkWorkerCommon) Class.forName(
+                        MovieMediatorCommon.class.getPackage().getName() + "." + prefix + detail.adnetworkKey)
+                        .getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                LogUtil.debug_i("adfurikun", detail.adnetworkKey + " : no worker for this network.");
+                continue;
+            }
+            worker.applyDetail(detail, this);
+            worker.initWorker();
+            workers.add(worker);
+            if (worker.isEnable()) {
+                checkWorkerListed(worker, workerQueue);
+                worker.preload();
+            }
+        }
+    }
+
+    protected AdnetworkWorkerCommon findWorker(String adnetworkKey) {
+        for (AdnetworkWorkerCommon worker : workers) {
+            if (adnetworkKey.equals(worker.getAdnetworkKey())) {
+                return worker;
+            }
+        }
+        return null;
+    }
 }

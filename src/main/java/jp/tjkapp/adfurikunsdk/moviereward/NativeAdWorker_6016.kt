@@ -63,7 +63,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
     override fun initWorker() {
         mActivity = AdfurikunSdk.getInstance().currentActivity
-        (adnetworkParams.getString("placement_id"))?.let {
+        (params.getString("placement_id"))?.let {
             placementId = it
         }
     }
@@ -126,7 +126,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
      * The network is usable only when its SDK class is present at runtime.
      */
     override fun isEnable(): Boolean {
-        return isClassAvailable("6016", "com.facebook.ads.AdSettings")
+        return checkSdkClass("6016", "com.facebook.ads.AdSettings")
     }
 
 
