@@ -1,0 +1,7 @@
+package com.amoad;
+
+/**
+ * The reason an ad request failed.
+ */
+final class AMoAdError {
+}

@@ -1,0 +1,26 @@
+package com.amoad;
+
+/**
+ * The id sent to the ad server: its type, the id itself and whether the user opted out of ad
+ * tracking.
+ */
+final class AMoAdIdfa {
+
+    private final String mType;
+    private final String mUid;
+    private final boolean mOptout;
+
+    AMoAdIdfa(String type, String uid, boolean optout) {
+        mType = type;
+        mUid = uid;
+        mOptout = optout;
+    }
+
+    String getType() {
+        return mType;
+    }
+
+    String getUid() {
+        return mUid;
+    }
+}
