@@ -4,7 +4,7 @@ package com.amoad;
  * The id sent to the ad server: its type, the id itself and whether the user opted out of ad
  * tracking.
  */
-final class AMoAdIdfa {
+class AMoAdIdfa {
 
     private final String mType;
     private final String mUid;
@@ -22,5 +22,12 @@ final class AMoAdIdfa {
 
     String getUid() {
         return mUid;
+    }
+
+    /**
+     * True when the user limited ad tracking.
+     */
+    boolean isOptout() {
+        return mOptout;
     }
 }

@@ -49,34 +49,13 @@ final class AdvertisingIdInfoUtils {
         return uuid;
     }
 
-    static final class Data {
-
-        private final String mType;
-        private final String mUid;
-        private final boolean mOptout;
+    /**
+     * The id and its type: {@link #TYPE_ADVERTISING_ID} or {@link #TYPE_UUID}.
+     */
+    static final class Data extends AMoAdIdfa {
 
         Data(String type, String uid, boolean optout) {
-            mType = type;
-            mUid = uid;
-            mOptout = optout;
-        }
-
-        /**
-         * {@link #TYPE_ADVERTISING_ID} or {@link #TYPE_UUID}.
-         */
-        String getType() {
-            return mType;
-        }
-
-        String getUid() {
-            return mUid;
-        }
-
-        /**
-         * True when the user limited ad tracking.
-         */
-        boolean isOptout() {
-            return mOptout;
+            super(type, uid, optout);
         }
     }
 }

@@ -88,10 +88,10 @@ class AdfurikunMovieNativeAdBase extends MovieMediatorCommon {
     @Override
     protected void applyAdInfo(final AdInfo adInfo, boolean sendEvent, boolean skipRetryCheck) {
         super.applyAdInfo(adInfo, sendEvent, skipRetryCheck);
+        // Runs after the workers are made, which super posted first.
         HandlerUtils.post(handler, new Runnable() {
             @Override
             public void run() {
-                createWorkers(adInfo);
                 if (adInfo != null) {
                     checkLoadable(new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD));
                 }

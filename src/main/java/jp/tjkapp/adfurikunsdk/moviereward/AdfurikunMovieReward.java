@@ -132,20 +132,6 @@ public class AdfurikunMovieReward extends MovieMediatorCommon {
         });
     }
 
-    /**
-     * Also makes the workers of networks that have none yet, on the mediator's thread.
-     */
-    @Override
-    protected void applyAdInfo(final AdInfo adInfo, boolean sendEvent, boolean skipRetryCheck) {
-        super.applyAdInfo(adInfo, sendEvent, skipRetryCheck);
-        HandlerUtils.post(handler, new Runnable() {
-            @Override
-            public void run() {
-                createWorkers(adInfo);
-            }
-        });
-    }
-
     private AdnetworkWorkerCommon getPreparedWorker() {
         for (AdnetworkWorkerCommon worker : workerQueue) {
             if (worker.isPrepared()) {

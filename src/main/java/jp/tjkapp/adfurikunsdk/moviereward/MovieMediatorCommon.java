@@ -521,6 +521,15 @@ abstract class MovieMediatorCommon {
         // Set back to pending so the next applyAdInfo with sendEvent sends the app-init event
         // again.
         appInitPending = true;
+
+        // Workers are made on the mediator's thread.
+        final AdInfo info = adInfo;
+        HandlerUtils.post(handler, new Runnable() {
+            @Override
+            public void run() {
+                createWorkers(info);
+            }
+        });
     }
 
     /**
