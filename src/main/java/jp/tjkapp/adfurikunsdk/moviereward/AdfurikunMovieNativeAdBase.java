@@ -112,6 +112,10 @@ class AdfurikunMovieNativeAdBase extends MovieMediatorCommon {
                 }
                 if (loadPending) {
                     loadPending = false;
+                    // The worker now goes with its ad: the player view destroys it when it takes
+                    // the next ad, so the next load makes a new worker for the network.
+                    workers.remove(worker);
+                    workerQueue.remove(worker);
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -87,6 +87,13 @@ public class AdfurikunMovieNativeAdTest {
         assertTrue(ad.isPrepared());
         ad.play();
         assertFalse(ad.isPrepared());
+        // A second load and play show the new ad.
+        events.clear();
+        ad.load();
+        AdServerRule.await(() -> !events.isEmpty());
+        ad.play();
+        assertEquals(List.of("loaded native6016 6016"), events);
+        assertEquals(1, ((ViewGroup) ad.getNativeAdView()).getChildCount());
     }
 
     @Test
