@@ -20,7 +20,6 @@ class AdfurikunMovieNativeAdBase extends MovieMediatorCommon {
      * A load() waits for its result; touched only on the mediator's handler.
      */
     private boolean loadPending = false;
-    private boolean settingsRefreshStarted = false;
     private final Set<AdnetworkWorkerCommon> failedWorkers = new HashSet<>();
 
     AdfurikunMovieNativeAdBase(String placementId, AdfurikunViewHolder viewHolder) {
@@ -78,11 +77,7 @@ class AdfurikunMovieNativeAdBase extends MovieMediatorCommon {
         if (adInfo != null) {
             applyAdInfo(adInfo, true, false);
         }
-        // One refresh loop per mediator; it reposts itself.
-        if (!settingsRefreshStarted) {
-            settingsRefreshStarted = true;
-            scheduleSettingsRefresh(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
-        }
+        startSettingsRefresh();
     }
 
     @Override

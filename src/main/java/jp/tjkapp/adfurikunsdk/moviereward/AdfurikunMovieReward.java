@@ -22,7 +22,6 @@ public class AdfurikunMovieReward extends MovieMediatorCommon {
 
     final Activity activity;
     AdfurikunMovieRewardListener listener;
-    private boolean settingsRequested = false;
 
     private final AdfurikunLifeCycleObserver lifeCycleObserver = new AdfurikunLifeCycleObserver() {
         @Override
@@ -86,11 +85,7 @@ public class AdfurikunMovieReward extends MovieMediatorCommon {
             @Override
             public void run() {
                 resume();
-                // The refresh reschedules itself, so it is started once.
-                if (!settingsRequested) {
-                    settingsRequested = true;
-                    scheduleSettingsRefresh(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
-                }
+                startSettingsRefresh();
             }
         });
     }

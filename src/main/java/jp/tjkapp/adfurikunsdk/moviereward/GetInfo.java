@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Iterator;
 
 /**
@@ -109,7 +108,7 @@ class GetInfo {
         HttpURLConnection con = null;
         try {
             URL url = new URL(AdrurikunBuildConfig.API_BASE_URL + "/getinfo?app_id="
-                    + URLEncoder.encode(appKey, "UTF-8") + "&ad_type=" + adType);
+                    + ApiAccessUtil.encode(appKey) + "&ad_type=" + adType);
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(TIMEOUT_MILLIS);
             con.setReadTimeout(TIMEOUT_MILLIS);

@@ -47,6 +47,7 @@ abstract class MovieMediatorCommon {
     private int noFillCount;
     private boolean taskScheduled = false;
     private boolean adFillSent = false;
+    private boolean settingsRefreshStarted = false;
 
     protected AdfurikunViewHolder viewHolder;
 
@@ -494,6 +495,16 @@ abstract class MovieMediatorCommon {
             } else {
                 HandlerUtils.post(handler, sdkSettingsTask);
             }
+        }
+    }
+
+    /**
+     * Starts the settings refresh loop on the first call only; the loop reposts itself.
+     */
+    protected void startSettingsRefresh() {
+        if (!settingsRefreshStarted) {
+            settingsRefreshStarted = true;
+            scheduleSettingsRefresh(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
         }
     }
 
