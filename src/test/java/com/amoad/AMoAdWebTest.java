@@ -23,11 +23,15 @@ public class AMoAdWebTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Waits for the worker thread to write the last cookie (w=1) for url. */
+    /** Waits for the worker thread to write the last cookie (w=1) for url; a read during a write is retried. */
     private static String awaitCookies(String url) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            String c = CookieManager.getInstance().getCookie(url);
-            if (c != null && c.contains("w=1")) return c;
+            try {
+                String c = CookieManager.getInstance().getCookie(url);
+                if (c != null && c.contains("w=1")) return c;
+            } catch (java.util.ConcurrentModificationException notYet) {
+                // the worker is still writing; read again
+            }
             Thread.sleep(10);
         }
         throw new AssertionError("no cookies for " + url);
