@@ -276,6 +276,10 @@ public final class Gif {
         int bi = 0;
 
         int data_size = read();
+        if (data_size > 11) { // codes are at most 12 bits wide, so larger sizes overrun the tables
+            mStatus = STATUS_FORMAT_ERROR;
+            return;
+        }
         int clear = 1 << data_size;
         int eoi = clear + 1;
         available = clear + 2;
@@ -417,7 +421,13 @@ public final class Gif {
         byte[] c = new byte[nbytes];
         int n = 0;
         try {
-            n = mInputStream.read(c);
+            while (n < nbytes) {
+                int count = mInputStream.read(c, n, nbytes - n);
+                if (count == -1) {
+                    break;
+                }
+                n += count;
+            }
         } catch (Exception e) {
             Logger.w(TAG, e);
         }

@@ -34,7 +34,7 @@ public class NativeVideoPlayer extends SurfaceView {
 
     private boolean mIsMuted;
 
-    private float mVolume;
+    private float mVolume = 1;
 
     private NativeVideoPlayerListener mListener;
 
@@ -159,6 +159,7 @@ public class NativeVideoPlayer extends SurfaceView {
             mMediaPlayer.setOnErrorListener(mOnErrorListener);
             mMediaPlayer.setDisplay(mSurfaceHolder);
             setMediaPlayerState(PLAYER_STATE_PREPARED);
+            setVolume();
             setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         }
 

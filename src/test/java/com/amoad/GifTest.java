@@ -25,12 +25,16 @@ public class GifTest {
             0x21, 0xf9, 4, 0, 20, 0, 0, 0, 0x2c, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x0c, 0x0a, 0,
             0x3b};
 
-    private static Gif decode(int length) {
+    private static byte[] bytes(int length) {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             bytes[i] = (byte) GIF[i];
         }
-        return new Gif(new ByteArrayInputStream(bytes));
+        return bytes;
+    }
+
+    private static Gif decode(int length) {
+        return new Gif(new ByteArrayInputStream(bytes(length)));
     }
 
     @Test
@@ -46,6 +50,16 @@ public class GifTest {
         assertEquals(0xff0000ff, gif.getFrame(0).getPixel(1, 0));
         assertEquals(0xff0000ff, gif.getFrame(1).getPixel(0, 0));
         assertEquals(0xffff0000, gif.getFrame(1).getPixel(1, 0));
+
+        // a stream that hands over one byte a call, as a network stream may
+        Gif slow = new Gif(new ByteArrayInputStream(bytes(GIF.length)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(Gif.STATUS_OK, slow.getStatus());
+        assertEquals(2, slow.getTotalFrame());
     }
 
     @Test
@@ -54,6 +68,10 @@ public class GifTest {
         for (int length : new int[]{GIF.length - 3, GIF.length - 1}) {
             assertTrue(decode(length).isError());
         }
+        // an LZW minimum code size past the 12-bit code tables
+        byte[] wideCodes = bytes(GIF.length);
+        wideCodes[56] = 13;
+        assertTrue(new Gif(new ByteArrayInputStream(wideCodes)).isError());
         assertTrue(new Gif(new ByteArrayInputStream("\u0089PNG\r\n\u001a\n".getBytes())).isError());
         Gif none = new Gif(null);
         assertTrue(none.isError());

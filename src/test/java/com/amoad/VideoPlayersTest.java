@@ -122,8 +122,10 @@ public class VideoPlayersTest {
                 events.add("error");
             }
         });
+        player.setVolume(0.5f); // before any media player is attached
         MediaPlayer mp = preparedPlayer();
         player.setMediaPlayer(mp);
+        assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0);
 
         player.pause(); // before any play
         assertFalse(mp.isPlaying());
@@ -132,8 +134,6 @@ public class VideoPlayersTest {
         assertEquals(300, player.getCurrentPosition());
         assertEquals(1000, player.getDuration());
 
-        player.setVolume(0.5f);
-        assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0);
         player.setMuted(true);
         assertEquals(0f, shadowOf(mp).getRightVolume(), 0);
         player.setMuted(false);
