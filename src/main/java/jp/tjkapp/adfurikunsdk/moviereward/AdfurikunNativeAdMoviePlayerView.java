@@ -63,8 +63,7 @@ class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
 		this.movieAdInfo = adInfo;
 		this.worker = this.movieAdInfo.getWorker();
 
-		// worker is dereferenced here, so a null worker fails before the null check below.
-		if(!worker.adnetworkKey.startsWith("8")) {
+		if(worker != null && !worker.adnetworkKey.startsWith("8")) {
 			setBackgroundColor(Color.BLACK);
 		}
 

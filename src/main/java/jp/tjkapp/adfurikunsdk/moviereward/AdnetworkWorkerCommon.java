@@ -154,12 +154,13 @@ abstract class AdnetworkWorkerCommon {
      * インプレッションを送ります
      */
     protected void sendImpression() {
-        // Sent on a new thread so the network call never runs on the caller's thread; the map is
-        // read later on that thread, so a setCustomParams call in between changes what gets sent.
+        // Sent on a new thread so the network call never runs on the caller's thread; that thread
+        // gets a copy of the map, so a later setCustomParams or destroy does not touch what is sent.
+        final Map<String, String> sentParams = new HashMap<>(getCustomParams());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiAccessUtil.recImpression(appKey, userAdId, userAgent, "", getCustomParams());
+                ApiAccessUtil.recImpression(appKey, userAdId, userAgent, "", sentParams);
             }
         }).start();
     }
@@ -168,10 +169,11 @@ abstract class AdnetworkWorkerCommon {
      * 動画再生完了を送ります
      */
     protected void sendFinished() {
+        final Map<String, String> sentParams = new HashMap<>(getCustomParams());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiAccessUtil.recFinished(appKey, userAdId, userAgent, getCustomParams());
+                ApiAccessUtil.recFinished(appKey, userAdId, userAgent, sentParams);
             }
         }).start();
     }
@@ -180,10 +182,11 @@ abstract class AdnetworkWorkerCommon {
      * クリックを送ります
      */
     protected void sendClick() {
+        final Map<String, String> sentParams = new HashMap<>(getCustomParams());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiAccessUtil.recClick(appKey, userAdId, userAgent, getCustomParams());
+                ApiAccessUtil.recClick(appKey, userAdId, userAgent, sentParams);
             }
         }).start();
     }

@@ -133,7 +133,8 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
                     // a load failure and the ad is dropped.
                     if (it.placementId == adPlacementId) {
                         // The ad becomes usable only through this field; the object returned by
-                        // createRewardedAd is not stored anywhere else.
+                        // createRewardedAd is not stored anywhere else. The ad it replaces is destroyed.
+                        rewardedVideoAd?.destroy()
                         rewardedVideoAd = it as RewardedVideoAd
                         notifyLoadSuccess()
                     } else {
@@ -231,6 +232,7 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
                     isLoading = false
                     ad?.let {
                         if (it.placementId == adPlacementId) {
+                            interstitialAd?.destroy()
                             interstitialAd = null
                             interstitialAd = it as InterstitialAd
                             notifyLoadSuccess()

@@ -402,6 +402,8 @@ abstract class MovieMediatorCommon {
 
         workerQueue.clear();
         workers.clear();
+
+        handler.getLooper().quitSafely();
     }
 
     public boolean isTestMode() {
@@ -436,10 +438,9 @@ abstract class MovieMediatorCommon {
                                     // after 100 empty ticks.
                                     noFillCount += 3;
                                     if (noFillCount >= noFillInterval) {
-                                        noFillCount = 0;
-                                        // noFillCount is already 0 here, so fillingTime is simply
-                                        // the current time in seconds.
+                                        // fillingTime is when the no-fill began, in seconds.
                                         long fillingTime = System.currentTimeMillis() / 1000 - noFillCount;
+                                        noFillCount = 0;
                                         AdfurikunEventTracker.INSTANCE.sendAdNoFill(MovieMediatorCommon.this, fillingTime);
                                     }
                                     // Resetting the flag lets the next non-empty queue send one
@@ -529,9 +530,6 @@ abstract class MovieMediatorCommon {
         }
 
         getInfoFailed = false;
-        // Set back to pending so the next applyAdInfo with sendEvent sends the app-init event
-        // again.
-        appInitPending = true;
 
         // Workers are made on the mediator's thread.
         final AdInfo info = adInfo;

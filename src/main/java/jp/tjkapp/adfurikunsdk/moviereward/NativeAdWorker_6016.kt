@@ -253,10 +253,11 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
     /**
      * Called on each load so every loaded ad gets a fresh media view and renderer with this
-     * worker's listener.
+     * worker's listener; the previous media view is destroyed.
      */
     internal fun initMediaView() {
         mActivity?.let { activity ->
+            mediaView?.destroy()
             mediaView = MediaView(activity)
             mediaView?.let {
                 mediaViewVideoRenderer = DefaultMediaViewVideoRenderer(activity)

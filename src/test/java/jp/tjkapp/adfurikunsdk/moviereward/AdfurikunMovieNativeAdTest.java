@@ -224,5 +224,12 @@ public class AdfurikunMovieNativeAdTest {
         ad.remove();
         assertNull(box.getParent());
         assertEquals("destroy", worker.calls.get(worker.calls.size() - 1));
+
+        // An ad without a worker still gets the player's own ad view.
+        AdfurikunMovieNativeAdInfo noWorker = new AdfurikunMovieNativeAdInfo(null, "6016", "p5", null);
+        noWorker.videoUrl = "https://v.example/ad.mp4";
+        AdfurikunNativeAdMoviePlayerView player = new AdfurikunNativeAdMoviePlayerView(activity, "p5", new AdfurikunViewHolder(1, 1));
+        player.prepare(noWorker);
+        assertEquals(1, player.getChildCount());
     }
 }
