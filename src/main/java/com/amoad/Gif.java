@@ -45,7 +45,7 @@ public final class Gif {
     private int[] mLct;
     private int[] mAct;
 
-    private int mBackgruondColor;
+    private int mBackgroundColor;
     private int mLastBackgroundColor;
 
     private boolean mGctFlag;
@@ -516,7 +516,7 @@ public final class Gif {
             if (mGctFlag && !isError()) {
                 mGct = readColorTable(mGctSize);
                 if (mGct != null) {
-                    mBackgruondColor = mGct[mBackgroundColorIndex];
+                    mBackgroundColor = mGct[mBackgroundColorIndex];
                 }
             }
         }
@@ -540,7 +540,7 @@ public final class Gif {
         } else {
             mAct = mGct; // make global table active
             if (mBackgroundColorIndex == mTransIndex) {
-                mBackgruondColor = 0;
+                mBackgroundColor = 0;
             }
         }
         int save = 0;
@@ -615,7 +615,7 @@ public final class Gif {
         mLastRectWidth = mWidth;
         mLastRectHeight = mHeight;
         mLastBitmap = mCurrentBitmap;
-        mLastBackgroundColor = mBackgruondColor;
+        mLastBackgroundColor = mBackgroundColor;
         mDispose = 0;
         mTransparency = false;
         mDelay = 0;
