@@ -141,7 +141,6 @@ abstract class AMoAdImageButton extends ImageView {
         // mImgs is cleared so that isBitmapDownloaded stays false while this download runs.
         this.mUrls = urls;
         this.mImgs = null;
-        final BitmapDownloadHandler resultHandler = handler;
 
         new BitmapDownloadTask(new BitmapDownloadHandler() {
 
@@ -152,7 +151,7 @@ abstract class AMoAdImageButton extends ImageView {
                 System.arraycopy(imgs, 0, mImgs, 0, imgs.length);
 
                 // This runs on the main thread through onPostExecute, so handlers may touch views.
-                resultHandler.downloaded(mImgs);
+                handler.downloaded(mImgs);
             }
         }).execute(urls);
     }

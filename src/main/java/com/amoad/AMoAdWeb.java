@@ -62,8 +62,7 @@ public final class AMoAdWeb {
             final String idType = String.format("id_type=%s", mIdfa.getType());
             cookieManager.setCookie(domain, idType);
             // set 'w'
-            final String w = "w=1";
-            cookieManager.setCookie(domain, w);
+            cookieManager.setCookie(domain, "w=1");
         }
 
         CookieSyncManager.getInstance().sync();

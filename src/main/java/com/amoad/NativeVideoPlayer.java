@@ -195,13 +195,13 @@ public class NativeVideoPlayer extends SurfaceView {
 
     private void setVolume() {
         if (mMediaPlayer != null) {
-            float m;
+            float volume;
             if (mIsMuted) {
-                m = 0;
+                volume = 0;
             } else {
-                m = mVolume;
+                volume = mVolume;
             }
-            mMediaPlayer.setVolume(m, m);
+            mMediaPlayer.setVolume(volume, volume);
         }
     }
 

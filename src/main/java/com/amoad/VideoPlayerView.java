@@ -86,7 +86,7 @@ public class VideoPlayerView extends SurfaceView {
 
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older devices use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             mIsScreenOn = pm.isScreenOn();
         } else {
             mIsScreenOn = pm.isInteractive();
@@ -312,11 +312,11 @@ public class VideoPlayerView extends SurfaceView {
     private AMoAdInViewRateMonitor.Listener mInViewMonitoringListener =
             new AMoAdInViewRateMonitor.Listener() {
         @Override
-        public void didUpdateVisibility(View view, Rect windowVisibleDisplayFrame, float percentage) {
-            if (!mIsInView && percentage >= IN_VIEW_RATE_PLAY) {
+        public void didUpdateVisibility(View view, Rect rect, float inViewRate) {
+            if (!mIsInView && inViewRate >= IN_VIEW_RATE_PLAY) {
                 mIsInView = true;
                 pauseOrResume();
-            } else if (mIsInView && percentage < IN_VIEW_RATE_PAUSE) {
+            } else if (mIsInView && inViewRate < IN_VIEW_RATE_PAUSE) {
                 mIsInView = false;
                 pauseOrResume();
             }
