@@ -360,18 +360,16 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 	 * shared by every instance, each holding its own container tagged by placement.
 	 */
 	private synchronized static RelativeLayout getOverlayRoot(Activity context) {
-		final String postRoot = "AdfurikunMoiveNativeViewRoot";
+		final String rootTag = "AdfurikunMoiveNativeViewRoot";
 		View view = context.getWindow().getDecorView();
-		RelativeLayout rlView = (RelativeLayout) view.findViewWithTag(postRoot);
+		RelativeLayout rlView = view.findViewWithTag(rootTag);
 		if (rlView == null) {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			rlView = new RelativeLayout(context);
-			rlView.setTag(postRoot);
+			rlView.setTag(rootTag);
 			context.addContentView(rlView, lp);
-			return rlView;
-		} else {
-			return rlView;
 		}
+		return rlView;
 	}
 
 	/***
@@ -384,12 +382,10 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 		overlayOnActivity(0, 0);
 	}
 
-	synchronized public void overlayOnActivity(int leftMargin, int topMargin) {
+	synchronized public void overlayOnActivity(final int leftMargin, final int topMargin) {
 		if (activity == null || viewHolder == null) {
 			return;
 		}
-		final int leftTopMargin = leftMargin;
-		final int leftTopMarginLeft = topMargin;
 		// The size is read now on the caller's thread. A changeAdSize still queued on the UI
 		// thread is not reflected.
 		final int width = viewHolder.getWidth();
@@ -410,8 +406,8 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					params.leftMargin = leftTopMargin;
-					params.topMargin = leftTopMarginLeft;
+					params.leftMargin = leftMargin;
+					params.topMargin = topMargin;
 					params.width = width;
 					params.height = height;
 					containerView.setLayoutParams(params);
@@ -439,7 +435,7 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 			@Override
 			public void run() {
 				RelativeLayout rlView = getOverlayRoot(activity);
-				FrameLayout layout = (FrameLayout) rlView.findViewWithTag(getViewTag());
+				FrameLayout layout = rlView.findViewWithTag(getViewTag());
 				if (layout != null) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 					params.leftMargin = marginLeft;
@@ -474,14 +470,14 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 			@Override
 			public void run() {
 				RelativeLayout rlView = getOverlayRoot(activity);
-				FrameLayout layout = (FrameLayout) rlView.findViewWithTag(getViewTag());
+				FrameLayout layout = rlView.findViewWithTag(getViewTag());
 				if (layout != null) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 					// The ratio is multiplied back by the same parent size, so w and h equal the
 					// current size. Only the position changes. For example, 320x180 in a 1080 by
 					// 1920 parent with x = 1 gives pX = 380.
-					double ratioX = (double)params.width / (double)parentWidth;
-					double ratioY = (double)params.height / (double)parentHeight;
+					double ratioX = (double)params.width / parentWidth;
+					double ratioY = (double)params.height / parentHeight;
 					int w = (int)(parentWidth * ratioX);
 					int h = (int)(parentHeight * ratioY);
 					int pX = (int)calculateOffset(x, parentWidth, w);
@@ -513,13 +509,13 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 			@Override
 			public void run() {
 				RelativeLayout rlView = getOverlayRoot(activity);
-				FrameLayout layout = (FrameLayout) rlView.findViewWithTag(getViewTag());
+				FrameLayout layout = rlView.findViewWithTag(getViewTag());
 				if (layout != null) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 					// Keeps the aspect ratio while the width fills the parent. For example,
 					// 320x180 at a parent width of 1080 gives 1080x607, since 607.5 is truncated.
 					// A zero width divides to Infinity.
-					double ratio = (double) params.height / (double) params.width;
+					double ratio = (double) params.height / params.width;
 					Point parentSize = getTopParentSize(activity);
 					int w = parentSize.x;
 					int h = (int) (w * ratio);

@@ -300,12 +300,7 @@ class AdfurikunNativeAdMoviePlayerView extends FrameLayout {
 	 */
 	private void updateLayoutParams() {
 		if(viewHolder != null) {
-			ViewGroup parent;
-			if(getParent() != null) {
-				parent = (ViewGroup)getParent();
-			} else {
-				parent = null;
-			}
+			ViewGroup parent = (ViewGroup)getParent();
 			if(parent instanceof FrameLayout) {
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(viewHolder.getWidth(), viewHolder.getHeight());
 				if (autoCenter) {

@@ -49,10 +49,9 @@ abstract class AdnetworkWorkerCommon {
             }
         }
         this.mediator = mediator;
-        AdfurikunSdk ad = AdfurikunSdk.getInstance();
         // Lowercased so the comparison in isPackageNameValid is case-sensitive against
         // declaredPackageName; a declared name with capitals never matches.
-        packageName = ad.appInfo.packageName.toLowerCase();
+        packageName = AdfurikunSdk.getInstance().appInfo.packageName.toLowerCase();
         // Only the exact string "1" turns test mode on; null, "true" or "01" leave it off.
         testMode = "1".equals(adInfoDetail.testMode);
 

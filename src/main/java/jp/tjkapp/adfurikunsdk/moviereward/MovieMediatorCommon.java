@@ -196,8 +196,7 @@ abstract class MovieMediatorCommon {
     }
 
     protected void sendPlayError(String tag, int errorCode, String errorMessage) {
-        EventErrorInfo ei = new EventErrorInfo("play_error", errorCode, errorMessage);
-        AdfurikunEventTracker.INSTANCE.sendVideoError(this, tag, ei);
+        AdfurikunEventTracker.INSTANCE.sendVideoError(this, tag, new EventErrorInfo("play_error", errorCode, errorMessage));
     }
 
     /**
@@ -266,7 +265,7 @@ abstract class MovieMediatorCommon {
     }
 
     protected boolean isLookupPending(String tag) {
-        return readyInfoMap != null ? readyInfoMap.containsKey(tag) : false;
+        return readyInfoMap != null && readyInfoMap.containsKey(tag);
     }
 
     protected void clearReadyInfo() {
@@ -431,8 +430,8 @@ abstract class MovieMediatorCommon {
                         if (event != null) {
                             noFillInterval = event.getInterval();
 
-                            if (!workers.isEmpty() && workers.size() > 0) {
-                                if (workerQueue.isEmpty() || workerQueue.size() == 0) {
+                            if (!workers.isEmpty()) {
+                                if (workerQueue.isEmpty()) {
                                     // Each 3-second tick with workers but an empty queue adds 3;
                                     // with the default interval of 300 a no-fill event is sent
                                     // after 100 empty ticks.
@@ -447,7 +446,7 @@ abstract class MovieMediatorCommon {
                                     // fill event again.
                                     adFillSent = false;
 
-                                } else if (!workerQueue.isEmpty() && workerQueue.size() > 0 && !adFillSent) {
+                                } else if (!adFillSent) {
                                     noFillCount = 0;
                                     adFillSent = true;
                                     AdfurikunEventTracker.INSTANCE.sendAdFill(MovieMediatorCommon.this);
@@ -532,11 +531,10 @@ abstract class MovieMediatorCommon {
         getInfoFailed = false;
 
         // Workers are made on the mediator's thread.
-        final AdInfo info = adInfo;
         HandlerUtils.post(handler, new Runnable() {
             @Override
             public void run() {
-                createWorkers(info);
+                createWorkers(adInfo);
             }
         });
     }
