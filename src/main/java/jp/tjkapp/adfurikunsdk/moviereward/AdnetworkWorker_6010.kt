@@ -43,7 +43,7 @@ open class AdnetworkWorker_6010 : AdnetworkWorker() {
             it.setCancellable(!isRewardType())
             // The getter builds the listener once, so calling initWorker again reuses the same
             // listener object.
-            it.setListener(getListener)
+            it.setListener(videoListener)
         } ?: run {
             LogUtil.debug("adfurikun", logPrefix() + " : init is failed. sid : " + sid + " tag : " + tag)
         }
@@ -64,9 +64,9 @@ open class AdnetworkWorker_6010 : AdnetworkWorker() {
     override fun isPrepared(): Boolean {
         // A loaded ad still counts as not prepared while a play is running, so a second play
         // cannot start over the first.
-        val rv = interstitialVideo?.isLoaded == true && !isPlaying()
-        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: " + rv)
-        return rv
+        val prepared = interstitialVideo?.isLoaded == true && !isPlaying()
+        LogUtil.debug("adfurikun", logPrefix() + ": try isPrepared: " + prepared)
+        return prepared
     }
 
     override fun play() {
@@ -82,7 +82,7 @@ open class AdnetworkWorker_6010 : AdnetworkWorker() {
     }
 
     // Creates the listener on first use and reuses it afterwards
-    private val getListener: AMoAdInterstitialVideo.Listener
+    private val videoListener: AMoAdInterstitialVideo.Listener
         get() {
             if (listener == null) {
                 listener = object : AMoAdInterstitialVideo.Listener {

@@ -32,10 +32,10 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
         // The activity is captured once here; every ad created later uses its application context,
         // not the activity itself.
         activity = AdfurikunSdk.getInstance().currentActivity
-        val params = params.getString("placement_id")
+        val placementIdParam = params.getString("placement_id")
         // Without a placement id, placementId stays null and preload does nothing.
-        if (params != null && params.isNotEmpty()) {
-            placementId = params
+        if (placementIdParam != null && placementIdParam.isNotEmpty()) {
+            placementId = placementIdParam
             configureAdSettings()
         } else {
             LogUtil.debug_e("adfurikun", logPrefix() + "initWorker - " +
@@ -233,7 +233,6 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
                     ad?.let {
                         if (it.placementId == adPlacementId) {
                             interstitialAd?.destroy()
-                            interstitialAd = null
                             interstitialAd = it as InterstitialAd
                             notifyLoadSuccess()
                         } else {
@@ -278,12 +277,10 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
 
     override fun preload() {
         placementId?.let {
-            val isReward = isRewardType()
-
-            if (isReward) {
+            if (isRewardType()) {
                 // A new ad object is created on every preload, so the isAdLoaded check always sees
                 // a fresh, unloaded ad; isLoading is what actually prevents overlapping loads.
-                createRewardedAd(it)?.let { rewardAd ->
+                createRewardedAd(it).let { rewardAd ->
                     // 取得済のAdでロードされていない場合
                     if (!rewardAd.isAdLoaded && !isLoading) {
                         // Cleared again by onAdLoaded or onError on the listener of the ad that
@@ -293,11 +290,11 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
                     }
                 }
             } else {
-                createInterstitialAd(it)?.let { interstitialAd ->
+                createInterstitialAd(it).let { interstitial ->
                     // 取得済のAdでロードされていない場合
-                    if (!interstitialAd.isAdLoaded && !isLoading) {
+                    if (!interstitial.isAdLoaded && !isLoading) {
                         isLoading = true // ロード中
-                        interstitialAd.loadAd()
+                        interstitial.loadAd()
                     }
                 }
             }
@@ -305,10 +302,9 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
     }
 
     override fun isPrepared(): Boolean {
-        val isReward = isRewardType()
         var prepared = false
 
-        if (isReward) {
+        if (isRewardType()) {
             rewardedVideoAd?.let {
                 // An ad that is invalidated or currently playing is not offered again, even when
                 // it is loaded.
@@ -329,8 +325,7 @@ open class AdnetworkWorker_6016 : AdnetworkWorker() {
         // play.
         isPlayFinished = false
 
-        val isReward = isRewardType()
-        if (isReward) {
+        if (isRewardType()) {
             // When nothing has loaded yet the field is null, show is skipped, and playing is still
             // set to true below.
             rewardedVideoAd?.show()

@@ -63,7 +63,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
     override fun initWorker() {
         mActivity = AdfurikunSdk.getInstance().currentActivity
-        (params.getString("placement_id"))?.let {
+        params.getString("placement_id")?.let {
             placementId = it
         }
     }
@@ -74,15 +74,13 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
      * cleared so isPrepared is false until onAdLoaded stores the new ad.
      */
     override fun preload() {
-        mActivity?.let {
-            it.runOnUiThread {
-                nativeAd = null
-                // This local ad is not kept; it becomes the field only when the listener's
-                // onAdLoaded receives it.
-                val nativeAd = NativeAd(mActivity, placementId)
-                nativeAd.setAdListener(getNativeAdListener())
-                nativeAd.loadAd()
-            }
+        mActivity.runOnUiThread {
+            nativeAd = null
+            // This local ad is not kept; it becomes the field only when the listener's
+            // onAdLoaded receives it.
+            val nativeAd = NativeAd(mActivity, placementId)
+            nativeAd.setAdListener(getNativeAdListener())
+            nativeAd.loadAd()
         }
     }
 
@@ -96,10 +94,8 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
 
     override fun showAd(width: Int, height: Int) {
-        mActivity?.let {
-            it.runOnUiThread {
-                renderAd(width, height, true)
-            }
+        mActivity.runOnUiThread {
+            renderAd(width, height, true)
         }
     }
 
@@ -108,10 +104,8 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
      * Resizing reuses the existing views; if no container has been built yet this does nothing.
      */
     override fun resizeAd(width: Int, height: Int) {
-        mActivity?.let {
-            it.runOnUiThread {
-                layoutContainer(width, height)
-            }
+        mActivity.runOnUiThread {
+            layoutContainer(width, height)
         }
     }
 
@@ -164,11 +158,6 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
                     addAdChoices(ad)
                     buildAdLayout(ad)
 
-                    // This list is filled but never passed on; registration below uses the whole
-                    // container.
-                    val clickable = arrayListOf<View>()
-                    container?.findViewById<View>(ctaViewId)?.let { clickable.add(it) }
-
                     val iconView = container?.findViewById<AdIconView>(iconViewId)
                     // The three-argument registration is used only when an icon view was built,
                     // which needs the ad to have an icon.
@@ -184,9 +173,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
                     // Without the custom layout the network's own template view is added to
                     // whatever container already exists.
                     val adView = NativeAdView.render(mActivity, ad, NativeAdView.Type.HEIGHT_400)
-                    container?.let {
-                        it.addView(adView)
-                    }
+                    container?.addView(adView)
                 }
             }
         }
@@ -209,7 +196,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
     private fun resetContainer() {
         // The old container is emptied and detached so the media view and its parent can be reused
         // in the new one.
-        mActivity?.let { activity ->
+        mActivity.let { activity ->
             container?.let {
                 it.removeAllViews()
                 (it.parent as? ViewGroup)?.removeView(it)
@@ -221,7 +208,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
 
     private fun addAdChoices(ad: NativeAd) {
-        mActivity?.let { activity ->
+        mActivity.let { activity ->
             val imageLayout = RelativeLayout(activity)
             // The media view goes in first so the AdChoices view is drawn over its top right
             // corner.
@@ -256,7 +243,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
      * worker's listener; the previous media view is destroyed.
      */
     internal fun initMediaView() {
-        mActivity?.let { activity ->
+        mActivity.let { activity ->
             mediaView?.destroy()
             mediaView = MediaView(activity)
             mediaView?.let {
@@ -269,7 +256,7 @@ internal class NativeAdWorker_6016: NativeAdWorker() {
 
 
     private fun buildAdLayout(ad: NativeAd) {
-        mActivity?.let { activity ->
+        mActivity.let { activity ->
             val bottomLayout = RelativeLayout(activity)
             bottomLayout.id = bottomLayoutId
             val bottomLayoutParams = RelativeLayout.LayoutParams(
