@@ -15,15 +15,15 @@ import java.text.MessageFormat;
  */
 public final class AMoAdWeb {
 
-    private static AMoAdWeb mInstance;
+    private static AMoAdWeb sInstance;
 
     private AMoAdIdfa mIdfa;
 
     private static synchronized AMoAdWeb getInstance() {
-        if (mInstance == null) {
-            mInstance = new AMoAdWeb();
+        if (sInstance == null) {
+            sInstance = new AMoAdWeb();
         }
-        return mInstance;
+        return sInstance;
     }
 
     private AMoAdWeb() {
