@@ -494,14 +494,14 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 	/**
 	 * The parent height is taken from the top parent view and used only for the vertical offset.
 	 */
-	synchronized public void fitWidth(int x) {
+	synchronized public void fitWidth(int y) {
 		if (activity != null) {
 			Point size = getTopParentSize(activity);
-			fitWidth(x, size.y);
+			fitWidth(y, size.y);
 		}
 	}
 
-	synchronized public void fitWidth(final int x, final float parentHeightSize) {
+	synchronized public void fitWidth(final int y, final float parentHeightSize) {
 		if (activity == null) {
 			return;
 		}
@@ -519,9 +519,8 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 					Point parentSize = getTopParentSize(activity);
 					int w = parentSize.x;
 					int h = (int) (w * ratio);
-					// x is the vertical alignment code here, and the view is always placed at left
-					// 0.
-					int pY = (int) calculateOffset(x, parentHeightSize, h);
+					// The view is always placed at left 0.
+					int pY = (int) calculateOffset(y, parentHeightSize, h);
 					changeAdSize(w, h);
 					move(0, pY);
 				}
@@ -540,19 +539,19 @@ public class AdfurikunMovieNativeAd extends AdfurikunLifeCycleObserver {
 	}
 
 	// 1 centers the view, 2 aligns it to the far edge, anything else gives 0
-	private float calculateOffset(int x, float parentSize, float size) {
-		float p = 0;
-		switch (x) {
+	private float calculateOffset(int gravity, float parentSize, float size) {
+		float offset = 0;
+		switch (gravity) {
 			case 1:
-				p = (parentSize - size) / 2;
+				offset = (parentSize - size) / 2;
 				break;
 			case 2:
-				p = parentSize - size;
+				offset = parentSize - size;
 				break;
 			default:
 				break;
 		}
-		return p;
+		return offset;
 	}
 	/***
 	 * getNativeAdView
